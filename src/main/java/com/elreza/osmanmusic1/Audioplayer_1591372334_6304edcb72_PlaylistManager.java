@@ -32,7 +32,7 @@ public class Audioplayer_1591372334_6304edcb72_PlaylistManager extends IntentSer
 
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Storage playlistStorage;
+    private volatile Playlist.Persister playlistStorage;
     private volatile Playlist.Expander playlistExpander;
     private LocalBroadcastManager broadcastManager;
 
@@ -100,7 +100,7 @@ public class Audioplayer_1591372334_6304edcb72_PlaylistManager extends IntentSer
             if ("com.elreza.osmanmusic1.Audioplayer_1591372334_6304edcb72.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
                 if (this.playlistStorage != null) {
-                    this.playlistStorage.state = Playlist.Storage.State.CANCELLED;
+                    this.playlistStorage.state = Playlist.Persister.State.CANCELLED;
                 }
                 if (this.playlistExpander != null) {
                     this.playlistExpander.cancel();
@@ -221,7 +221,7 @@ public class Audioplayer_1591372334_6304edcb72_PlaylistManager extends IntentSer
         // A save in progress is left running on destroy so the write is not abandoned. Pending or
         // running loads are cancelled.
         if (this.status != PlaylistStatus.SAVING && this.playlistStorage != null && (this.playlistStorage.isPending() || this.playlistStorage.isRunning())) {
-            this.playlistStorage.state = Playlist.Storage.State.CANCELLED;
+            this.playlistStorage.state = Playlist.Persister.State.CANCELLED;
         }
 
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -238,24 +238,24 @@ public class Audioplayer_1591372334_6304edcb72_PlaylistManager extends IntentSer
 
         // Each load replaces the storage field, so a CANCEL only reaches the most recent
         // operation.
-        this.playlistStorage = new Playlist.Storage();
+        this.playlistStorage = new Playlist.Persister();
         if (this.playlistStorage != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.playlistStorage.open(this, filename);
+                this.playlistStorage.readFile(this, filename);
 
-                if (!this.playlistStorage.isCancelled() && !this.playlistStorage.hasError()) {
+                if (!this.playlistStorage.isCancelled() && !this.playlistStorage.hasFailed()) {
                     // The time is read before open, so time spent opening does not count toward
                     // the age. Example: with a max age of 86400000 and a timestamp 90000000 ms
                     // old, the playlist is STALE.
-                    age = now - playlistStorage.timestamp;
+                    age = now - playlistStorage.lastModified;
 
                     // A timestamp in the future, which gives a negative age, is also treated as
                     // stale. A max age of 0 or less skips the check.
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStorage.read(this);
+                        playlist = playlistStorage.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -278,10 +278,10 @@ public class Audioplayer_1591372334_6304edcb72_PlaylistManager extends IntentSer
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
-            this.playlistStorage = new Playlist.Storage(playlist);
+            this.playlistStorage = new Playlist.Persister(playlist);
             if (this.playlistStorage != null) {
                 try {
-                    this.playlistStorage.write(this, filename);
+                    this.playlistStorage.writeFile(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     broadcastPlaylistSaved(filename);
@@ -308,10 +308,10 @@ public class Audioplayer_1591372334_6304edcb72_PlaylistManager extends IntentSer
                 String[] descriptions = res.getStringArray(descriptionsResId);
                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                this.playlistExpander.metadata = playlist.metadata;
-                this.playlistExpander.settings = playlist.settings;
-                this.playlistExpander.attributes = playlist.attributes;
-                this.playlistExpander.extras = playlist.extras;
+                this.playlistExpander.description = playlist.description;
+                this.playlistExpander.info = playlist.info;
+                this.playlistExpander.author = playlist.author;
+                this.playlistExpander.image = playlist.image;
 
                 result = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
             }

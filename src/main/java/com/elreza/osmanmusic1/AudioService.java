@@ -1,0 +1,31 @@
+package com.elreza.osmanmusic1;
+
+/**
+ * Holds the playlist in use. The playlist managers report to it before they broadcast; the player
+ * screen takes the playlist in use at start when it has one.
+ */
+final class AudioService {
+    private static volatile Playlist playlist;
+
+    private AudioService() {
+    }
+
+    static Playlist getPlaylist() {
+        return playlist;
+    }
+
+    static void onPlaylistLoaded(Playlist loaded) {
+        playlist = loaded;
+    }
+
+    /**
+     * The source's tracks are replaced by its expansion, so a playlist in use with its id is
+     * outdated and dropped.
+     */
+    static void onPlaylistExpanded(Playlist source) {
+        Playlist current = playlist;
+        if (current != null && source != null && current.id.equals(source.id)) {
+            playlist = null;
+        }
+    }
+}
