@@ -50,6 +50,7 @@ public class PlaylistManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private Services services;
     private Broadcasts broadcasts;
+    private int next; // index of the next broadcast to check
 
     public PlaylistManagerTest(Class<? extends Service> manager, String prefsFile, String held) {
         this.manager = manager;
@@ -62,6 +63,7 @@ public class PlaylistManagerTest {
     public void setUp() {
         setHeld(null);
         services = new Services();
+        next = 0;
         broadcasts = Broadcasts.of(prefix + "broadcast.ERROR", prefix + "broadcast.PLAYLIST_NOT_LOADED",
                 prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.PLAYLIST_SAVED");
     }
@@ -163,12 +165,11 @@ public class PlaylistManagerTest {
     }
 
     private Intent send(Intent intent, String broadcast) {
-        int seen = broadcasts.received.size();
         if (intent != null) {
             services.start(intent);
         }
-        services.runUntil(() -> broadcasts.received.size() > seen);
-        Intent received = broadcasts.received.get(seen);
+        services.runUntil(() -> broadcasts.received.size() > next);
+        Intent received = broadcasts.received.get(next++);
         assertEquals(prefix + "broadcast." + broadcast, received.getAction());
         return received;
     }

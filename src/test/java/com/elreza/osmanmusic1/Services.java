@@ -6,10 +6,12 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -25,9 +27,20 @@ final class Services {
     private final Map<String, ServiceController<? extends Service>> controllers = new HashMap<>();
     private int startId;
 
+    /**
+     * Starts as a new process would: no receiver from an earlier test stays registered.
+     */
+    Services() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
     @SuppressWarnings("unchecked")
     <T extends Service> T get(Class<T> type) {
         return (T) controller(type.getName()).get();
+    }
+
+    void destroy(Class<? extends Service> type) {
+        controllers.remove(type.getName()).destroy();
     }
 
     void start(Intent intent) {
