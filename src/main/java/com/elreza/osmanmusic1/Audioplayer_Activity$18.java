@@ -15,7 +15,6 @@ final class Audioplayer_Activity$18 implements Runnable {
         // from the item, and the other fields are blank.
         this.outer.removeDialog(3);
         this.outer.resetTrackInfo();
-        this.outer.updateButtonStatusState();
         this.outer.trackTitle = this.item.title;
         this.outer.trackArtist = "";
         this.outer.trackAlbum = "";
@@ -24,6 +23,7 @@ final class Audioplayer_Activity$18 implements Runnable {
         this.outer.trackDescription = this.item.description;
         this.outer.updateViewTrackInfo();
         this.outer.trackInfoReady = true;
+        this.outer.updateButtonStatusState();
         this.outer.showDialog(2);
     }
 }

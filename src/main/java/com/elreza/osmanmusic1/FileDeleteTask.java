@@ -1,6 +1,7 @@
 package com.elreza.osmanmusic1;
 
-import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.File;
 
@@ -8,7 +9,7 @@ import java.io.File;
  * Deletes the files at the paths given to execute off the main thread, then reports on it whether
  * all of them are gone.
  */
-public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+public class FileDeleteTask {
 
     public interface FileDeleteCallback {
         void onComplete(boolean success);
@@ -20,18 +21,19 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
         this.callback = callback;
     }
 
-    @Override
-    protected Boolean doInBackground(String... paths) {
-        boolean success = true;
-        for (String path : paths) {
-            File file = new File(path);
-            success &= file.delete() || !file.exists();
-        }
-        return success;
-    }
-
-    @Override
-    protected void onPostExecute(Boolean success) {
-        callback.onComplete(success);
+    public void execute(final String... paths) {
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
+        new Thread("FileDeleteTask") {
+            @Override
+            public void run() {
+                boolean deleted = true;
+                for (String path : paths) {
+                    File file = new File(path);
+                    deleted &= file.delete() || !file.exists();
+                }
+                final boolean success = deleted;
+                mainHandler.post(() -> callback.onComplete(success));
+            }
+        }.start();
     }
 }

@@ -168,7 +168,6 @@ public class AudioCacheServiceTest {
         services.runUntil(() -> !app.getFileStreamPath("first.json").exists());
 
         cache.mergeCache("first.json"); // marked not found
-        services.runUntil(() -> true);
         assertNull(shadowOf(app).peekNextStartedService());
     }
 

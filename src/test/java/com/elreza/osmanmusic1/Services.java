@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -14,7 +15,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -25,6 +28,7 @@ import java.util.function.BooleanSupplier;
 final class Services {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> controllers = new HashMap<>();
+    private final Set<String> bindable = new HashSet<>();
     private int startId;
 
     /**
@@ -37,6 +41,14 @@ final class Services {
     @SuppressWarnings("unchecked")
     <T extends Service> T get(Class<T> type) {
         return (T) controller(type.getName()).get();
+    }
+
+    /**
+     * Binds to the service hand over its own binder.
+     */
+    void bindable(Class<? extends Service> type) {
+        bindable.add(type.getName());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), get(type).onBind(new Intent(app, type)));
     }
 
     void destroy(Class<? extends Service> type) {
@@ -54,7 +66,10 @@ final class Services {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-                start(next);
+                // bindService records its intent, which has no action, among the started ones
+                if (next.getAction() != null || !bindable.contains(next.getComponent().getClassName())) {
+                    start(next);
+                }
             }
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {
