@@ -45,6 +45,7 @@ public class AudioCacheServiceTest {
     private Services services;
     private Broadcasts broadcasts;
     private AudioCacheService cache;
+    private int next; // index of the first broadcast after the last one awaited
 
     @Before
     public void setUp() throws Exception {
@@ -207,10 +208,22 @@ public class AudioCacheServiceTest {
         assertEquals(List.of("b true"), deleted);
     }
 
+    /**
+     * Runs the services until a broadcast of the action comes after the last one awaited.
+     */
     private Intent await(String broadcast) {
-        int seen = broadcasts.received.size();
-        services.runUntil(() -> broadcasts.last(BROADCAST + broadcast) != null
-                && broadcasts.received.lastIndexOf(broadcasts.last(BROADCAST + broadcast)) >= seen);
-        return broadcasts.last(BROADCAST + broadcast);
+        services.runUntil(() -> find(broadcast) >= 0);
+        Intent found = broadcasts.received.get(find(broadcast));
+        next = broadcasts.received.indexOf(found) + 1;
+        return found;
+    }
+
+    private int find(String broadcast) {
+        for (int i = next; i < broadcasts.received.size(); i++) {
+            if ((BROADCAST + broadcast).equals(broadcasts.received.get(i).getAction())) {
+                return i;
+            }
+        }
+        return -1;
     }
 }

@@ -44,7 +44,7 @@ final class Services {
     }
 
     /**
-     * Binds to the service hand over its own binder.
+     * Lets a bind to the service receive the binder that its onBind returns.
      */
     void bindable(Class<? extends Service> type) {
         bindable.add(type.getName());
