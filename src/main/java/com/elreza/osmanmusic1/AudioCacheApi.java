@@ -6,7 +6,7 @@ package com.elreza.osmanmusic1;
 public interface AudioCacheApi {
 
     /**
-     * Told of every state change of a cached item.
+     * Told of every change of a cached item, with its state.
      */
     interface StatusListener {
         void onStatusChanged(String key, CacheItem.CacheState state);

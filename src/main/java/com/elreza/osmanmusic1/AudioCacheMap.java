@@ -98,27 +98,37 @@ public class AudioCacheMap {
 
     public void setSize(String key, int size) {
         edit(key).size = size;
+        changed(key);
     }
 
     public void setSizeAndState(String key, int size, CacheItem.CacheState state) {
-        setSize(key, size);
+        edit(key).size = size;
         setState(key, state);
     }
 
     public void setState(String key, CacheItem.CacheState state) {
         edit(key).state = state;
-        AudioCacheApi.StatusListener listener = statusListener;
-        if (listener != null) {
-            listener.onStatusChanged(key, state);
-        }
+        changed(key);
     }
 
     public void setCached(String key, boolean cached) {
         edit(key).cached = cached;
+        changed(key);
     }
 
     public void setFilename(String key, String filename) {
         edit(key).filename = filename;
+        changed(key);
+    }
+
+    /**
+     * Tells the status listener of a change to the item, with its state.
+     */
+    private void changed(String key) {
+        AudioCacheApi.StatusListener listener = statusListener;
+        if (listener != null) {
+            listener.onStatusChanged(key, getState(key));
+        }
     }
 
     /**

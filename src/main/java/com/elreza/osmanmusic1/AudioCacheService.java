@@ -502,11 +502,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * started. When the LOADED broadcast for this name arrives, it calls back here with autoSave
      * true. With autoSave true, items in the outgoing cache are merged into the found one so
      * nothing added meanwhile is lost.
+     * For the same reason an unregistered name then keeps the current cache instead of a fresh
+     * one: its items reach the file's cache when that loads.
      */
     private void selectCache(String filename, boolean autoSave) {
         AudioCacheMap cache = findCache(filename);
         if (cache == null) {
-            currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if (!autoSave || currentCache == null) {
+                currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            }
             currentCache.statusListener = cacheStatusListener;
             registerCache(filename, currentCache);
             startLoader(filename);
@@ -723,7 +727,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // Entered before any validation, so even calls that return early raise activeDownloads.
         startForegroundNotification(notification);
 
         if (currentCache != null && sourceUrl != null && sourceUrl.length() > 0) {
@@ -736,6 +739,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (toPathFile.exists()) {
                     currentCache.setState(sourceUrl, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(sourceUrl, toPath);
+                    releaseDownload();
                     return true;
                 }
             }
@@ -777,6 +781,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        releaseDownload();
         return false;
     }
 
@@ -986,6 +991,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // saveCacheIfChanged writes it.
                         markChanged();
                         broadcastLoaded(filename);
+                        loadingFilename = "";
+                    }
+                    else if (filename.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }
@@ -1268,7 +1276,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent outgoing = new Intent();
                             outgoing.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
                             outgoing.addCategory(Intent.CATEGORY_DEFAULT);
-                            outgoing.putExtra("com.example.audioplayer.extra.FILE", errorMessage);
+                            outgoing.putExtra("com.example.audioplayer.extra.FILE", url);
+                            outgoing.putExtra("com.example.audioplayer.extra.ERROR_MESSAGE", errorMessage);
                             broadcastManager.sendBroadcast(outgoing);
                         }
                         else {

@@ -435,6 +435,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
 
 						// Broadcast a message that there was an error expanding
 						broadcastError(null, loaded.id);
+						return;
 					}
 					
 					else if

@@ -98,6 +98,7 @@ public class AudioCacheServiceTest {
 
         cache.download(url);
         assertEquals(file.getPath(), await("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         services.start(new Intent(ACTION + "DELETE", null, app, AudioCacheService.class).putExtra(EXTRA + "FROM_URI", url));
         await("DELETED");
@@ -109,7 +110,9 @@ public class AudioCacheServiceTest {
     public void refusesHtmlAndStopsACancelledDownload() {
         String page = base + "page.html";
         cache.download(page);
-        await("ERROR");
+        Intent error = await("ERROR");
+        assertEquals(page, error.getStringExtra(EXTRA + "FILE"));
+        assertEquals("Unacceptable mime type text/html", error.getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertEquals(CacheItem.CacheState.ERROR, cache.getItem(page).state);
         assertFalse(new File(cache.getItemPath(page)).exists());
 
@@ -127,10 +130,12 @@ public class AudioCacheServiceTest {
     @Test
     public void savesOnlyWhenChangedAndLoadsBack() throws Exception {
         String url = base + "kept.mp3";
+        // recorded before any cache file is selected, then kept in the selected one
+        cache.setItemSize(url, 42);
+        cache.setItemCached(url, true);
         cache.selectCacheFile("kept.json");
         await("ERROR"); // no such file yet
-        cache.setItemSizeAndState(url, 42, CacheItem.CacheState.DOWNLOADED);
-        cache.setItemCached(url, true);
+        assertTrue(cache.isCached(url));
 
         Intent save = new Intent(ACTION + "SAVE_CACHE", null, app, AudioCacheService.class).putExtra(EXTRA + "ONLY_IF_CHANGED", true);
         services.start(save);
@@ -141,9 +146,16 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerCache("kept.json", null);
         services.destroy(AudioCacheService.class);
         AudioCacheService other = services.get(AudioCacheService.class);
+        // loaded while not current, then selected, then loaded again as the current file
+        Broadcasts loads = Broadcasts.of("com.example.audioplayer.AudioCacheLoader.broadcast.LOADED");
+        Intent load = new Intent(ACTION + "LOAD_CACHE", null, app, AudioCacheService.class).putExtra(EXTRA + "FILENAME", "kept.json");
+        services.start(load);
+        services.runUntil(() -> loads.received.size() == 1);
         other.selectCacheFile("kept.json");
-        services.runUntil(() -> other.isCached(url));
+        assertTrue(other.isCached(url));
         assertEquals(42, other.getItem(url).size);
+        services.start(load);
+        assertEquals("kept.json", await("LOADED").getStringExtra(EXTRA + "FILENAME"));
     }
 
     @Test
@@ -191,7 +203,9 @@ public class AudioCacheServiceTest {
     @Test
     public void capacityDropsTheLeastRecentlyUsedItemAndItsFile() throws Exception {
         List<String> deleted = new ArrayList<>();
+        List<String> changes = new ArrayList<>();
         AudioCacheMap map = new AudioCacheMap(2, (key, filePath, success) -> deleted.add(key + " " + success));
+        map.statusListener = (key, state) -> changes.add(key + " " + state);
         for (String key : new String[]{"a", "b"}) {
             map.setFilename(key, map.createFilename(base + key + ".ogg"));
             new File(map.getDirectory()).mkdirs();
@@ -206,6 +220,9 @@ public class AudioCacheServiceTest {
         assertFalse(map.contains("b"));
         assertFalse(fileOfB.exists());
         assertEquals(List.of("b true"), deleted);
+
+        map.setSizeAndState("c", 9, CacheItem.CacheState.DOWNLOADED);
+        assertEquals(List.of("a READY", "a READY", "b READY", "b READY", "c QUEUED", "c DOWNLOADED"), changes);
     }
 
     /**

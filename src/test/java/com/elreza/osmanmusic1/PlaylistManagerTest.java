@@ -137,6 +137,8 @@ public class PlaylistManagerTest {
         setHeld(unexpanded());
         assertEquals("CANCELLED_EXPANDING", cancelled(expand("expanded.json")).getStringExtra(EXTRA + "STATUS"));
         assertNull(broadcasts.last(prefix + "broadcast.PLAYLIST_EXPANDED"));
+        assertEquals(next, broadcasts.received.size()); // one ERROR only
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status("readStatus"));
     }
 
     @Test
@@ -153,7 +155,7 @@ public class PlaylistManagerTest {
     }
 
     /**
-     * The intent is queued behind a paused worker, a CANCEL arrives, then the worker goes on.
+     * The intent is queued behind a paused worker, a CANCEL arrives, then the worker handles both.
      */
     private Intent cancelled(Intent intent) {
         Looper worker = ReflectionHelpers.getField(services.get(manager), "mServiceLooper");
@@ -161,6 +163,7 @@ public class PlaylistManagerTest {
         services.start(intent);
         services.start(new Intent(prefix + "action.CANCEL", null, app, manager));
         shadowOf(worker).unPause();
+        shadowOf(worker).idle();
         return send(null, "ERROR");
     }
 
