@@ -61,9 +61,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Both start at 0, so isCacheChanged stays false until the first markChanged. A save is
-     * skipped unless a change is newer than the last confirmed save.
+     * skipped unless a change is newer than the start of the last confirmed save (savingTime).
      */
-    private long lastSaveTime, lastChangeTime; // Used to save the cache only when it changed
+    private long lastSaveTime, lastChangeTime, savingTime; // Used to save the cache only when it changed
     private String savingFilename, loadingFilename;
 
     private NotificationManager notificationManager;
@@ -465,10 +465,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Mark that cache has been saved since change
+     * Mark that cache has been saved since change: as of the save's start, since changes made
+     * while it ran may not be in the file
      */
     private void markSaved() {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = savingTime;
     }
 
     final boolean isPending(String url) {
@@ -690,6 +691,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerCache(filename, currentCache);
         intent.putExtra("com.example.audioplayer.extra.FILENAME", filename);
         savingFilename = filename;
+        savingTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -698,8 +700,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * @return true if cache has changed and has not been saved
      */
     private boolean isCacheChanged() {
-        // Strictly newer, so a change stamped in the same millisecond as the last save counts as
-        // saved.
+        // Strictly newer, so a change stamped in the same millisecond as the last save's start
+        // counts as saved.
         return (lastChangeTime > lastSaveTime);
     }
 
@@ -765,7 +767,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (autoPlayHandler != null) {
                     intent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", autoPlayHandler);
                 }
-                intent.putExtra("com.example.audioplayer.extra.OVERWRITE", false);
+                intent.putExtra("com.example.audioplayer.extra.OVERWRITE", overwrite);
 
                 // Ask FileDownloader not to save the response if its mime type is HTML.
                 ArrayList<String> unacceptables = new ArrayList<String>();
@@ -813,18 +815,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * the flags change only in the callback.
      */
     public final boolean deleteCachedFile(final String u) {
-        if (currentCache != null && u != null && u.length() > 0 && NetworkUtils.isAvailable()) {
+        if (currentCache != null && u != null && u.length() > 0) {
             if (currentCache.isCached(u)) {
                 final String f = currentCache.getPath(u);
                 if (f != null && f.length() > 0) {
                     File file = new File(f);
                     if (file.exists()) {
+                        final AudioCacheMap cache = currentCache;
                         FileDeleteTask.FileDeleteCallback completionCallback = new FileDeleteTask.FileDeleteCallback() {
                             @Override
                             public void onComplete(boolean success) {
                                 if (success) {
-                                    currentCache.setCached(u, false);
-                                    currentCache.setState(u, CacheItem.CacheState.READY);
+                                    cache.setCached(u, false);
+                                    cache.setState(u, CacheItem.CacheState.READY);
                                     broadcastDeleted(u, f);
                                 }
                                 else {
@@ -1254,11 +1257,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     boolean isPresotto = (isCurrentCache || isPending(url));
                     if (isCurrentCache || currentCache.contains(url)) {
                         currentCache.setState(url, CacheItem.CacheState.CANCELLED);
-
-                        if (isPresotto) {
-                            removeFromPending(url);
-                            releaseDownload();
-                        }
+                    }
+                    if (isPresotto) {
+                        removeFromPending(url);
+                        releaseDownload();
                     }
                 }
                 return;
@@ -1283,11 +1285,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         else {
                             broadcastError();
                         }
-
-                        if (isPresotto) {
-                            removeFromPending(url);
-                            releaseDownload();
-                        }
+                    }
+                    if (isPresotto) {
+                        removeFromPending(url);
+                        releaseDownload();
                     }
                 }
             }

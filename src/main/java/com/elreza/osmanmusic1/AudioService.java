@@ -18,14 +18,7 @@ final class AudioService {
         playlist = loaded;
     }
 
-    /**
-     * The source's tracks are replaced by its expansion, so a playlist in use with its id is
-     * outdated and dropped.
-     */
-    static void onPlaylistExpanded(Playlist source) {
-        Playlist current = playlist;
-        if (current != null && source != null && current.id.equals(source.id)) {
-            playlist = null;
-        }
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 }

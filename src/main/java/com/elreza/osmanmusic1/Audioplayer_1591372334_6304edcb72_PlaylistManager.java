@@ -190,7 +190,7 @@ public class Audioplayer_1591372334_6304edcb72_PlaylistManager extends IntentSer
                         // AudioService is notified before listeners get the broadcast. The
                         // broadcast also replaces currentPlaylist, so the save that follows writes
                         // the same playlist listeners were told about.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         broadcastPlaylistExpanded(playlist);
 
@@ -261,6 +261,8 @@ public class Audioplayer_1591372334_6304edcb72_PlaylistManager extends IntentSer
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.playlistStorage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first

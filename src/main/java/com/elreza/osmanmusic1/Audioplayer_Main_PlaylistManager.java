@@ -485,7 +485,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							AudioService.onPlaylistExpanded(loaded);
+							AudioService.onPlaylistExpanded(expanded);
 
 							// Broadcast before saving, so receivers learn of the expansion even if
 							// the save that follows fails. The status then moves on to SAVING and
@@ -593,6 +593,9 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
 						|| loader.hasFailed()
 						) {
 					// Cancelled or failed: leave the playlist null
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 
 					// Compare last modified date with current date

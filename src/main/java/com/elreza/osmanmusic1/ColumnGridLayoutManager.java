@@ -70,7 +70,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
 
         this.recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(this.requestedSpanCount));
+        super.setSpanCount(computeSpanCount(this.requestedSpanCount));
     }
 
     @Override
@@ -85,8 +85,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // The argument is recorded as requestedSpanCount, so after a recomputation the computed
-        // count becomes the base for the next one.
+        // The argument is recorded as requestedSpanCount, the base of every recomputation, which
+        // sets its result through super.setSpanCount so the base stays.
         this.requestedSpanCount = spanCount;
     }
 
@@ -110,7 +110,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.requestedSpanCount));
+            ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.requestedSpanCount));
         }
     }
 }

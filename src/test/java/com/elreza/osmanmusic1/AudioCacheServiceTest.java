@@ -85,8 +85,10 @@ public class AudioCacheServiceTest {
         PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE);
         services.start(new Intent(ACTION + "DOWNLOAD", null, app, AudioCacheService.class)
                 .putExtra(EXTRA + "FROM_URI", url)
+                .putExtra(EXTRA + "OVERWRITE", true)
                 .putExtra(EXTRA + "AUTOPLAY", true)
                 .putExtra(EXTRA + "AUTOPLAY_INTENT", autoplay));
+        assertTrue(shadowOf(app).peekNextStartedService().getBooleanExtra(EXTRA + "OVERWRITE", false));
         await("DOWNLOADED");
 
         File file = new File(cache.getItemPath(url));
@@ -198,6 +200,15 @@ public class AudioCacheServiceTest {
         assertTrue(saved.isCached(url));
         assertEquals(CacheItem.CacheState.DOWNLOADED, saved.getState(url));
         assertEquals(path, saved.getPath(url));
+
+        // a failure for the old file releases its download as well
+        Broadcasts failures = Broadcasts.of("com.example.audioplayer.FileDownloader.broadcast.ERROR");
+        String page = base + "page.html";
+        cache.download(page);
+        cache.selectCacheFile("newer.json");
+        services.runUntil(() -> failures.received.size() == 1);
+        assertFalse(cache.isPending(page));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

@@ -137,6 +137,13 @@ public class AudioplayerActivityTest {
         RecyclerView grid = start(null);
         int wide = 2 * ScreenUtils.getScreenWidth(app);
         assertEquals(6, columnsOf(grid, wide));
+        // attached again, the wide grid counts from the 3 columns asked for, not from its 6
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        RecyclerView wideGrid = (RecyclerView) parent.getChildAt(parent.getChildCount() - 1);
+        parent.removeView(wideGrid);
+        parent.addView(wideGrid);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, ((ColumnGridLayoutManager) wideGrid.getLayoutManager()).getSpanCount());
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(ScreenUtils.ADAPTIVE_COLUMNS, false).commit();
         assertEquals(3, columnsOf(grid, wide));
     }

@@ -100,6 +100,7 @@ public class PlaylistManagerTest {
         setHeld(unexpanded());
 
         assertEquals("p1", send(expand("expanded.json"), "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertSame(held(), AudioService.getPlaylist()); // the expanded playlist, not its source
         send(null, "PLAYLIST_SAVED");
         assertEquals(PlaylistStatus.SAVED, status("readStatus"));
 
