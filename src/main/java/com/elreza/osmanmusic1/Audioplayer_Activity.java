@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -164,7 +165,7 @@ public class Audioplayer_Activity extends AppCompatActivity {
         updateViewTrackInfo();
         updateButtonStatusState();
         showDialog(3);
-        new TrackInfoFetcher(item, new Audioplayer_Activity$16(this, item)).start();
+        new TrackInfoFetcher(item, new TrackInfoCallback(this, item)).start();
     }
 
     /**
@@ -173,12 +174,12 @@ public class Audioplayer_Activity extends AppCompatActivity {
      */
     static void exception(final Audioplayer_Activity activity, AudioItem item, TrackInfo info) {
         if (info == null) {
-            activity.runOnUiThread(new Audioplayer_Activity$19(activity));
+            activity.runOnUiThread(new ShowTrackInfoFailure(activity));
         } else if (AudioItem.TYPE_STREAM.equals(item.trackType)) {
-            activity.runOnUiThread(new Audioplayer_Activity$18(activity, item));
+            activity.runOnUiThread(new ShowStreamInfo(activity, item));
         } else {
             final TrackMetadata metadata = readMetadata(info.url);
-            final TrackMetadataListener listener = new Audioplayer_Activity$17(activity, item);
+            final TrackMetadataListener listener = new ShowTrackMetadata(activity, item);
             activity.runOnUiThread(() -> listener.onMetadata(metadata));
         }
     }
@@ -307,6 +308,108 @@ public class Audioplayer_Activity extends AppCompatActivity {
         @Override
         public int getItemCount() {
             return tracks.size();
+        }
+    }
+
+    static final class TrackInfoCallback implements TrackInfoFetcher.Callback {
+        final Audioplayer_Activity outer;
+        final AudioItem item;
+
+        TrackInfoCallback(Audioplayer_Activity activity, AudioItem audioItem) {
+            this.outer = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            Audioplayer_Activity.exception(this.outer, this.item, info);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only codes -3 and -1 keep the message in lastErrorMessage. Any other code is dropped
+            // without effect.
+            if ((code == -3) || (code == -1))
+                this.outer.lastErrorMessage = message;
+        }
+    }
+
+    static final class ShowTrackMetadata implements TrackMetadataListener {
+        final Audioplayer_Activity outer;
+        final AudioItem item;
+
+        ShowTrackMetadata(Audioplayer_Activity activity, AudioItem audioItem) {
+            this.outer = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata metadata) {
+            this.outer.removeDialog(3);
+            this.outer.resetTrackInfo();
+            this.outer.trackTitle = this.item.title;
+            // Without metadata, artist, album and year are blanked so the previous track's values do
+            // not carry over.
+            if (metadata != null) {
+                this.outer.trackArtist = metadata.artist;
+                this.outer.trackAlbum = metadata.album;
+                this.outer.trackYear = metadata.year;
+            } else {
+                this.outer.trackArtist = "";
+                this.outer.trackAlbum = "";
+                this.outer.trackYear = "";
+            }
+            this.outer.trackComment = "";
+            this.outer.trackDescription = this.item.description;
+            this.outer.updateViewTrackInfo();
+            // The ready flag is set before updateButtonStatusState so the buttons reflect the
+            // filled-in info, then dialog 3 gives way to dialog 2.
+            this.outer.trackInfoReady = true;
+            this.outer.updateButtonStatusState();
+            this.outer.showDialog(2);
+        }
+    }
+
+    static final class ShowStreamInfo implements Runnable {
+        final Audioplayer_Activity outer;
+        final AudioItem item;
+
+        ShowStreamInfo(Audioplayer_Activity activity, AudioItem audioItem) {
+            this.outer = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            // Same result as the metadata callback with no metadata: only title and description come
+            // from the item, and the other fields are blank.
+            this.outer.removeDialog(3);
+            this.outer.resetTrackInfo();
+            this.outer.trackTitle = this.item.title;
+            this.outer.trackArtist = "";
+            this.outer.trackAlbum = "";
+            this.outer.trackYear = "";
+            this.outer.trackComment = "";
+            this.outer.trackDescription = this.item.description;
+            this.outer.updateViewTrackInfo();
+            this.outer.trackInfoReady = true;
+            this.outer.updateButtonStatusState();
+            this.outer.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoFailure implements Runnable {
+        final Audioplayer_Activity outer;
+
+        ShowTrackInfoFailure(Audioplayer_Activity activity) {
+            this.outer = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            // A duration of 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }
