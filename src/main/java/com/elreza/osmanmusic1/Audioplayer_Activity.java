@@ -172,7 +172,7 @@ public class Audioplayer_Activity extends AppCompatActivity {
      * Goes on from a fetch of the track's info, on the fetcher's thread: no info ends in the
      * toast, a track with no tags to read shows its own fields, and otherwise its tags are read.
      */
-    static void exception(final Audioplayer_Activity activity, AudioItem item, TrackInfo info) {
+    static void onTrackInfoFetched(final Audioplayer_Activity activity, AudioItem item, TrackInfo info) {
         if (info == null) {
             activity.runOnUiThread(new ShowTrackInfoFailure(activity));
         } else if (AudioItem.TYPE_STREAM.equals(item.trackType)) {
@@ -322,14 +322,14 @@ public class Audioplayer_Activity extends AppCompatActivity {
 
         @Override
         public final void onTrackInfo(TrackInfo info) {
-            Audioplayer_Activity.exception(this.outer, this.item, info);
+            Audioplayer_Activity.onTrackInfoFetched(this.outer, this.item, info);
         }
 
         @Override
         public final void onError(String message, int code) {
-            // Only codes -3 and -1 keep the message in lastErrorMessage. Any other code is dropped
-            // without effect.
-            if ((code == -3) || (code == -1))
+            // Only ERROR_SERVER and ERROR_UNREACHABLE keep the message in lastErrorMessage. Any
+            // other code is dropped without effect.
+            if ((code == TrackInfoFetcher.ERROR_SERVER) || (code == TrackInfoFetcher.ERROR_UNREACHABLE))
                 this.outer.lastErrorMessage = message;
         }
     }
@@ -408,8 +408,7 @@ public class Audioplayer_Activity extends AppCompatActivity {
         @Override
         public final void run() {
             this.outer.removeDialog(3);
-            // A duration of 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
