@@ -252,7 +252,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.getStringExtra("com.example.audioplayer.extra.FROM_URI"),
                     intent.getBooleanExtra("com.example.audioplayer.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.example.audioplayer.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT")
+                    intent.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT")
             );
         }
 
@@ -559,22 +559,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    /**
-     * Broadcasts the argument, which shadows the field of the same name.
-     */
-    final void broadcastLoaded(String currentFilename) {
+    final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.example.audioplayer.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.audioplayer.extra.FILENAME", currentFilename);
+        intent.putExtra("com.example.audioplayer.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String currentFilename) {
+    final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.example.audioplayer.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.audioplayer.extra.FILENAME", currentFilename);
+        intent.putExtra("com.example.audioplayer.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -633,11 +630,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void mergeCache(String filename) {
         if (filename.length() > 0) {
             boolean isNotFound = false;
-            if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    isNotFound = prefs.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                isNotFound = prefs.getBoolean("notfound_" + filename, false);
             }
             if (!isNotFound && !filename.equals(currentFilename)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -674,21 +669,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveCacheIfChanged() {
         if (isCacheChanged()) {
-            long last = System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
 
-    private void startSaver(String filename, AudioCacheMap currentCache) {
+    private void startSaver(String filename, AudioCacheMap cache) {
         // Empty names and a missing cache do nothing. A second save of the name already being
         // saved is dropped until the saver reports SAVED, CANCELLED or ERROR.
-        if (filename == null || filename.length() <= 0 || currentCache == null || filename.equals(savingFilename)) {
+        if (filename == null || filename.length() <= 0 || cache == null || filename.equals(savingFilename)) {
             return;
         }
         Intent intent = new Intent(this, AudioCacheSaver.class);
         // Registered before the saver starts, so the registry maps this filename to the cache
         // being saved.
-        registerCache(filename, currentCache);
+        registerCache(filename, cache);
         intent.putExtra("com.example.audioplayer.extra.FILENAME", filename);
         savingFilename = filename;
         savingTime = System.currentTimeMillis();
@@ -1049,7 +1043,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (url != null && url.length() > 0) {
                     String filePath = intent.getStringExtra("com.example.audioplayer.extra.PATH");
                     if (intent.getBooleanExtra("com.example.audioplayer.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayCall = (PendingIntent) intent.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayCall = intent.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT");
                         if (autoplayCall != null) {
                             try {
                                 autoplayCall.send();
@@ -1111,15 +1105,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
             AudioCacheMap otherCache = findCache(filename);
             if (otherCache != null) {
-                if (otherCache != null) {
-                    otherCache.deleteListener = deleteListener;
-                    otherCache.statusListener = cacheStatusListener;
-                    if (otherCache != currentCache && currentCache != null) {
-                        otherCache.merge(currentCache);
-                    }
-                    currentCache = otherCache;
-                    registerCache(currentFilename, currentCache);
+                otherCache.deleteListener = deleteListener;
+                otherCache.statusListener = cacheStatusListener;
+                if (otherCache != currentCache && currentCache != null) {
+                    otherCache.merge(currentCache);
                 }
+                currentCache = otherCache;
+                registerCache(currentFilename, currentCache);
                 // The deletion runs asynchronously and its result is ignored. The file is flagged
                 // not found either way, so mergeCache will not try it again.
                 File file = getFileStreamPath(filename);
@@ -1136,10 +1128,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 // The other name's registration is dropped; its cache object now lives on under
                 // currentFilename.
-                if (filename != null && filename.length() > 0) {
-                    if (cacheRegistry != null) {
-                        cacheRegistry.remove(filename);
-                    }
+                if (cacheRegistry != null) {
+                    cacheRegistry.remove(filename);
                 }
                 return true;
             }
@@ -1188,7 +1178,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         currentCache.setState(url, CacheItem.CacheState.DOWNLOADED);
 
                         if (intent.getBooleanExtra("com.example.audioplayer.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayCall = (PendingIntent) intent.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayCall = intent.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT");
                             if (autoplayCall != null) {
                                 try {
                                     autoplayCall.send();
@@ -1201,12 +1191,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Taken before removeFromPending, which would make isPending false.
                         // Results tagged with the current cache file release the foreground count
                         // even when the URL was not marked pending.
-                        boolean isPresotto = (isCurrentCache || isPending(url));
+                        boolean releasesDownload = (isCurrentCache || isPending(url));
 
                         removeFromPending(url);
                         broadcastDownloaded(url, filePath);
 
-                        if (isPresotto) {
+                        if (releasesDownload) {
                             releaseDownload();
                         }
                     }
@@ -1254,11 +1244,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String url = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
                 if (url != null && url.length() > 0) {
                     // Read before the state change and before removeFromPending clears the URL.
-                    boolean isPresotto = (isCurrentCache || isPending(url));
+                    boolean releasesDownload = (isCurrentCache || isPending(url));
                     if (isCurrentCache || currentCache.contains(url)) {
                         currentCache.setState(url, CacheItem.CacheState.CANCELLED);
                     }
-                    if (isPresotto) {
+                    if (releasesDownload) {
                         removeFromPending(url);
                         releaseDownload();
                     }
@@ -1269,7 +1259,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.example.audioplayer.FileDownloader.broadcast.ERROR".equals(action)) {
                 String url = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
                 if (url != null && url.length() > 0) {
-                    boolean isPresotto = (isCurrentCache || isPending(url));
+                    boolean releasesDownload = (isCurrentCache || isPending(url));
                     if (isCurrentCache || currentCache.contains(url)) {
                         currentCache.setState(url, CacheItem.CacheState.ERROR);
 
@@ -1286,7 +1276,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastError();
                         }
                     }
-                    if (isPresotto) {
+                    if (releasesDownload) {
                         removeFromPending(url);
                         releaseDownload();
                     }
