@@ -173,7 +173,6 @@ public class Audioplayer_1591372334_6304edcb72_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
-                        playlist = null;
                         return;
                     } else {
                         playlist = expandPlaylist(this, sourcePlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);

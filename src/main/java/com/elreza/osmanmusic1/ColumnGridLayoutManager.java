@@ -56,8 +56,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     }
 
                     spanCount = minSpanCount;
-                } else {
-                    recyclerView.getWidth();
                 }
             }
         }
