@@ -233,9 +233,10 @@ public class Audioplayer_Activity extends AppCompatActivity {
      * Shows the info on the screen and in dialog 2.
      */
     void updateViewTrackInfo() {
-        trackInfoView.setText(trackInfoText());
+        String text = trackInfoText();
+        trackInfoView.setText(text);
         if (trackInfoDialog != null) {
-            trackInfoDialog.setMessage(trackInfoText());
+            trackInfoDialog.setMessage(text);
         }
     }
 
